@@ -1,0 +1,278 @@
+package com.example.kevinware.Ihm;
+
+import android.bluetooth.BluetoothDevice;
+import android.graphics.Color;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.Button;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.app.ActivityCompat;
+
+import com.example.kevinware.Ctrl.Ctrl;
+import com.example.kevinware.R;
+
+import java.util.ArrayList;
+import java.util.HashSet;
+
+/**
+ * Single screen that switches between the host/connect menu and the game by toggling view
+ * visibility; all game logic goes through ctrl.
+ */
+public class MainActivity extends AppCompatActivity {
+    private Button btnConnect;
+    private Button btnHost;
+    private Ctrl ctrl;
+    private ArrayAdapter<String> itemsAdapter;
+    private ListView lstHosts;
+    private ImageButton paper;
+    private ImageView player1;
+    private ImageView player2;
+    private Button quit;
+    private ActivityResultLauncher<String> requestLauncher;
+    private Button restart;
+    private TextView result;
+    private ImageButton rock;
+    private ImageButton scissors;
+    private TextView title;
+    private MainActivity main = this;
+    private boolean connected = false;
+    private boolean played = false;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        // Permissions are requested before super.onCreate, and the grant result is not handled
+        // here.
+        ActivityCompat.requestPermissions(this, new String[]{"android.permission.ACCESS_COARSE_LOCATION", "android.permission.BLUETOOTH_CONNECT", "android.permission.BLUETOOTH_SCAN", "android.permission.BLUETOOTH_ADMIN", "android.permission.ACCESS_FINE_LOCATION", "android.permission.BLUETOOTH"}, 1);
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_main);
+        this.ctrl = new Ctrl(this, this.main);
+        this.lstHosts = (ListView) findViewById(R.id.lstHosts);
+        this.btnConnect = (Button) findViewById(R.id.btnConnect);
+        this.btnHost = (Button) findViewById(R.id.btnHost);
+        this.itemsAdapter = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, new ArrayList<>());
+        this.lstHosts.setAdapter(this.itemsAdapter);
+        this.lstHosts.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+                String curItem = (String) adapterView.getItemAtPosition(i);
+                ActivityCompat.checkSelfPermission(MainActivity.this, "android.permission.BLUETOOTH_CONNECT");
+                MainActivity.this.ctrl.connectToDeviceFromName(curItem);
+            }
+        });
+        this.ctrl.demanderBluetooth();
+        this.rock = (ImageButton) findViewById(R.id.imgBtnRock);
+        this.paper = (ImageButton) findViewById(R.id.imgBtnPaper);
+        this.scissors = (ImageButton) findViewById(R.id.imgBtnScissors);
+        this.player1 = (ImageView) findViewById(R.id.imgPlayer1);
+        this.player2 = (ImageView) findViewById(R.id.imgPlayer2);
+        this.title = (TextView) findViewById(R.id.txtTitle);
+        this.result = (TextView) findViewById(R.id.txtResult);
+        this.quit = (Button) findViewById(R.id.btnQuit);
+        this.restart = (Button) findViewById(R.id.btnRestart);
+        // showMenu touches every view field, so it has to stay after all findViewById calls.
+        showMenu();
+    }
+
+    public void onHost(View view) {
+        this.btnHost.setEnabled(false);
+        this.btnConnect.setEnabled(false);
+        this.ctrl.startHosting();
+    }
+
+    public void onConnect(View view) {
+        // The button text doubles as the scan state: "connect" starts a scan, any other text
+        // cancels it.
+        if (this.btnConnect.getText().equals("connect")) {
+            this.btnHost.setEnabled(false);
+            this.btnConnect.setText("cancel");
+            this.ctrl.startScanBluetooth();
+            // Stop scanning after a timeout and go back to the menu if no connection was made
+            new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    MainActivity.this.ctrl.stopScanBluetooth();
+                    if (!MainActivity.this.connected) {
+                        MainActivity.this.resetMenu();
+                    }
+                }
+            }, 65000L);
+            return;
+        }
+        this.ctrl.stopScanBluetooth();
+        resetMenu();
+    }
+
+    /**
+     * 8 is View.GONE. The host list is emptied so device names from an earlier scan do not stay
+     * selectable.
+     */
+    public void resetMenu() {
+        this.result.setText("");
+        this.quit.setVisibility(8);
+        this.restart.setVisibility(8);
+        this.btnHost.setEnabled(true);
+        this.btnConnect.setText("connect");
+        this.btnConnect.setEnabled(true);
+        this.itemsAdapter.clear();
+    }
+
+    /**
+     * played is cleared so a new choice can be made. The 00 alpha tint is fully transparent,
+     * undoing the FF highlight set when a button is chosen.
+     */
+    public void resetGame() {
+        this.played = false;
+        this.result.setText("");
+        this.quit.setVisibility(8);
+        this.restart.setVisibility(8);
+        this.rock.getBackground().setTint(Color.parseColor("#008BC34A"));
+        this.paper.getBackground().setTint(Color.parseColor("#008BC34A"));
+        this.scissors.getBackground().setTint(Color.parseColor("#008BC34A"));
+        this.player1.setImageDrawable(null);
+        this.player2.setImageDrawable(null);
+        this.result.setText("");
+    }
+
+    public void showMenu() {
+        resetMenu();
+        this.title.setText("KevinWare!");
+        this.rock.setVisibility(8);
+        this.paper.setVisibility(8);
+        this.scissors.setVisibility(8);
+        this.player1.setVisibility(8);
+        this.player2.setVisibility(8);
+        // 0 is View.VISIBLE.
+        this.btnHost.setVisibility(0);
+        this.btnConnect.setVisibility(0);
+        this.lstHosts.setVisibility(0);
+    }
+
+    public void showGame() {
+        resetGame();
+        this.title.setText("Choose wisely...");
+        this.btnHost.setVisibility(8);
+        this.btnConnect.setVisibility(8);
+        this.itemsAdapter.clear();
+        this.lstHosts.setVisibility(8);
+        this.rock.setVisibility(0);
+        this.paper.setVisibility(0);
+        this.scissors.setVisibility(0);
+        this.player1.setVisibility(0);
+        this.player2.setVisibility(0);
+    }
+
+    /**
+     * The list is replaced rather than appended to. Displayed names are what a click passes to
+     * connectToDeviceFromName, so devices sharing a name cannot be told apart.
+     */
+    public void addDevicesToList(HashSet<BluetoothDevice> pairedDevices) {
+        this.itemsAdapter.clear();
+        for (BluetoothDevice device : pairedDevices) {
+            ActivityCompat.checkSelfPermission(this, "android.permission.BLUETOOTH_CONNECT");
+            this.itemsAdapter.add(device.getName());
+        }
+    }
+
+    /**
+     * played allows one choice per round; only resetGame clears it.
+     */
+    public void onRock(View view) {
+        if (!this.played) {
+            this.rock.getBackground().setTint(Color.parseColor("#FF8BC34A"));
+            this.player1.setImageDrawable(this.rock.getDrawable());
+            this.played = true;
+            this.ctrl.sendPLay("rock");
+        }
+    }
+
+    public void onPaper(View view) {
+        if (!this.played) {
+            this.paper.getBackground().setTint(Color.parseColor("#FF8BC34A"));
+            this.player1.setImageDrawable(this.paper.getDrawable());
+            this.played = true;
+            this.ctrl.sendPLay("paper");
+        }
+    }
+
+    public void onScissors(View view) {
+        if (!this.played) {
+            this.scissors.getBackground().setTint(Color.parseColor("#FF8BC34A"));
+            this.player1.setImageDrawable(this.scissors.getDrawable());
+            this.played = true;
+            this.ctrl.sendPLay("scissors");
+        }
+    }
+
+    public void onQuit(View view) {
+        this.ctrl.exitGame();
+        showMenu();
+    }
+
+    public void onRestart(View view) {
+        this.ctrl.sendRestart();
+        // Both buttons stay disabled until gameFinished enables them again.
+        this.restart.setEnabled(false);
+        this.quit.setEnabled(false);
+    }
+
+    public void gameFinished(String result) {
+        this.player2.setVisibility(0);
+        this.result.setText(result);
+        this.quit.setVisibility(0);
+        this.quit.bringToFront();
+        this.quit.setEnabled(true);
+        this.restart.setVisibility(0);
+        this.restart.bringToFront();
+        this.restart.setEnabled(true);
+    }
+
+    public void setPlay2(String play) {
+        // Opponent's choice stays hidden until the result is shown
+        this.player2.setVisibility(4);
+        // 65535 marks "no match"; an unknown play sets no image, so the previous one stays.
+        char c = 65535;
+        // The case labels are the String.hashCode values of the three play names; equals confirms
+        // the match in case of a hash collision.
+        switch (play.hashCode()) {
+            case -1419946183:
+                if (play.equals("scissors")) {
+                    c = 2;
+                    break;
+                }
+                break;
+            case 3746618:
+                if (play.equals("rock")) {
+                    c = 0;
+                    break;
+                }
+                break;
+            case 106438291:
+                if (play.equals("paper")) {
+                    c = 1;
+                    break;
+                }
+                break;
+        }
+        if (c == 0) {
+            this.player2.setImageDrawable(this.rock.getDrawable());
+        } else if (c == 1) {
+            this.player2.setImageDrawable(this.paper.getDrawable());
+        } else if (c == 2) {
+            this.player2.setImageDrawable(this.scissors.getDrawable());
+        }
+    }
+
+    public void setConnected(boolean connected) {
+        this.connected = connected;
+    }
+}
