@@ -244,19 +244,19 @@ public class MainActivity extends AppCompatActivity {
         // The case labels are the String.hashCode values of the three play names; equals confirms
         // the match in case of a hash collision.
         switch (play.hashCode()) {
-            case -1419946183:
+            case -655921129:
                 if (play.equals("scissors")) {
                     c = 2;
                     break;
                 }
                 break;
-            case 3746618:
+            case 3506021:
                 if (play.equals("rock")) {
                     c = 0;
                     break;
                 }
                 break;
-            case 106438291:
+            case 106434956:
                 if (play.equals("paper")) {
                     c = 1;
                     break;
