@@ -79,13 +79,12 @@ public class MainActivityTest {
         assertTrue(condition.getAsBoolean());
     }
 
-    private BluetoothDevice found(String address, String name, int deviceClass) {
+    private void found(String address, String name, int deviceClass) {
         BluetoothDevice device = ShadowBluetoothDevice.newInstance(address);
         shadowOf(device).setName(name);
         shadowOf(device).setBluetoothClass(new BluetoothClass(deviceClass));
         activity.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, device));
         shadowOf(Looper.getMainLooper()).idle();
-        return device;
     }
 
     private List<String> listed() {
@@ -97,14 +96,14 @@ public class MainActivityTest {
         return names;
     }
 
-    private Object menu() {
-        return getField(getField(activity, "ctrl"), "menu");
+    private Object ctrl() {
+        return getField(activity, "ctrl");
     }
 
     /** Hosts, and lets the other phone connect to the listening socket. */
     private BluetoothSocket hostGame() throws InterruptedException {
         click(R.id.btnHost);
-        BluetoothServerSocket server = getField(getField(menu(), "accept"), "mmServerSocket");
+        BluetoothServerSocket server = getField(getField(getField(ctrl(), "menu"), "accept"), "mmServerSocket");
         ShadowBluetoothServerSocket shadow = Shadow.extract(server);
         BluetoothSocket socket = shadow.deviceConnected(ShadowBluetoothDevice.newInstance("00:11:22:33:44:55"));
         waitFor(() -> GAME.equals(text(R.id.txtTitle)));
@@ -118,7 +117,7 @@ public class MainActivityTest {
         found("00:00:00:00:00:02", "Carol", 0x20c);
         ((ListView) view(R.id.lstHosts)).performItemClick(null, listed().indexOf("Carol"), 0);
         waitFor(() -> GAME.equals(text(R.id.txtTitle)));
-        return getField(getField(getField(activity, "ctrl"), "client"), "socket");
+        return getField(getField(ctrl(), "client"), "socket");
     }
 
     private ShadowBluetoothSocket other(BluetoothSocket socket) {
@@ -166,7 +165,7 @@ public class MainActivityTest {
         Intent request = shadow.getNextStartedActivityForResult().intent;
         assertEquals(BluetoothAdapter.ACTION_REQUEST_DISCOVERABLE, request.getAction());
         assertEquals(60, request.getIntExtra(BluetoothAdapter.EXTRA_DISCOVERABLE_DURATION, 0));
-        assertTrue(((Thread) getField(menu(), "accept")).isAlive());
+        assertTrue(((Thread) getField(getField(ctrl(), "menu"), "accept")).isAlive());
         shadow.receiveResult(request, Activity.RESULT_CANCELED, null);
         assertTrue(view(R.id.btnHost).isEnabled());
 
@@ -177,7 +176,7 @@ public class MainActivityTest {
         assertTrue(view(R.id.btnHost).isEnabled());
 
         hostGame();
-        assertTrue(getField(getField(activity, "ctrl"), "isServer"));
+        assertTrue(getField(ctrl(), "isServer"));
         assertEquals(View.VISIBLE, view(R.id.imgBtnRock).getVisibility());
         assertEquals(View.GONE, view(R.id.btnHost).getVisibility());
     }
@@ -226,7 +225,7 @@ public class MainActivityTest {
         BluetoothSocket socket = joinGame();
         assertEquals("00:00:00:00:00:02", socket.getRemoteDevice().getAddress());
         assertTrue(socket.isConnected());
-        assertFalse(getField(getField(activity, "ctrl"), "isServer"));
+        assertFalse(getField(ctrl(), "isServer"));
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(65));
         assertEquals(GAME, text(R.id.txtTitle));
@@ -273,7 +272,7 @@ public class MainActivityTest {
         waitFor(() -> "you win!".equals(text(R.id.txtResult)));
 
         receive(socket, "restart");
-        waitFor(() -> getField(getField(activity, "ctrl"), "restart"));
+        waitFor(() -> getField(ctrl(), "restart"));
         click(R.id.btnRestart);
         assertEquals("ok", sent(socket));
         assertEquals("", text(R.id.txtResult));
@@ -302,7 +301,7 @@ public class MainActivityTest {
     @Test
     public void theMoveThatArrivesSecondDecidesForEveryPair() {
         launch(true);
-        WrkJeu jeu = getField(getField(activity, "ctrl"), "jeu");
+        WrkJeu jeu = getField(ctrl(), "jeu");
         String[] moves = {"rock", "paper", "scissors"};
         String[][] expected = {
                 {"it's a draw", "you loose...", "you win!"},
