@@ -75,6 +75,8 @@ public class WrkClient extends Thread{
                 // Each read is taken as one whole message. Text split or merged across reads
                 // matches no case and falls to default.
                 numBytes = inputStream.read(mmBuffer);
+                // -1 is the end of the stream: the other device closed the link.
+                if (numBytes == -1) break;
 
                 // Only the bytes actually read are kept. For example, reading "rock" gives a
                 // 4-byte array.

@@ -34,6 +34,7 @@ public class WrkMenu {
     private ActivityResultLauncher<Intent> requestBluetoothDiscoveryLauncher;
     private ActivityResultLauncher<String> requestLauncher;
     private boolean connected = false;
+    private final Handler handler = new Handler(Looper.getMainLooper());
 
 
     public WrkMenu(Ctrl c, Context context){
@@ -49,13 +50,15 @@ public class WrkMenu {
                         // Result code 0 is RESULT_CANCELED, meaning the user refused to become
                         // discoverable. Otherwise the menu waits 65 seconds, 5 more than the
                         // 60-second discoverable window, then resets only if no peer has
-                        // connected.
+                        // connected. Whenever the menu is reset here, listening stops too.
                         if(result.getResultCode() == 0){
                             ctrl.resetMenu();
+                            accept.cancel();
                         }else{
-                            new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+                            handler.postDelayed(new Runnable() {
                                 public void run() {
                                     if(!connected) {
+                                        accept.cancel();
                                         ctrl.resetMenu();
                                         Toast.makeText(context,"nobody tried to connect", Toast.LENGTH_SHORT).show();
                                     }
@@ -145,6 +148,9 @@ public class WrkMenu {
 
 
     public void startHosting(){
+        // A timeout and a connected mark left from an earlier hosting belong to that one.
+        this.handler.removeCallbacksAndMessages(null);
+        this.connected = false;
         Intent discoverableIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_DISCOVERABLE);
         discoverableIntent.putExtra(BluetoothAdapter.EXTRA_DISCOVERABLE_DURATION, 60);
         ActivityCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_ADVERTISE);

@@ -62,6 +62,8 @@ public class WrkServer extends Thread {
                 // Each read is taken as one whole message. Unmatched text falls to default and is
                 // ignored.
                 numBytes = inputStream.read(mmBuffer);
+                // -1 is the end of the stream: the other device closed the link.
+                if (numBytes == -1) break;
 
                 final byte[] inputbuffer = new byte[numBytes];
 

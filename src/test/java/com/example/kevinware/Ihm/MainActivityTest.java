@@ -100,11 +100,15 @@ public class MainActivityTest {
         return getField(activity, "ctrl");
     }
 
+    private ShadowBluetoothServerSocket listening() {
+        BluetoothServerSocket server = getField(getField(getField(ctrl(), "menu"), "accept"), "mmServerSocket");
+        return Shadow.extract(server);
+    }
+
     /** Hosts, and lets the other phone connect to the listening socket. */
     private BluetoothSocket hostGame() throws InterruptedException {
         click(R.id.btnHost);
-        BluetoothServerSocket server = getField(getField(getField(ctrl(), "menu"), "accept"), "mmServerSocket");
-        ShadowBluetoothServerSocket shadow = Shadow.extract(server);
+        ShadowBluetoothServerSocket shadow = listening();
         BluetoothSocket socket = shadow.deviceConnected(ShadowBluetoothDevice.newInstance("00:11:22:33:44:55"));
         waitFor(() -> GAME.equals(text(R.id.txtTitle)));
         return socket;
@@ -134,6 +138,17 @@ public class MainActivityTest {
 
     private void receive(BluetoothSocket socket, String message) throws IOException {
         other(socket).getInputStreamFeeder().write(message.getBytes(UTF_8));
+    }
+
+    /** The other phone's stream ends: the link's reader stops without an uncaught error. */
+    private void streamEnds(BluetoothSocket socket, String link) throws Exception {
+        Thread reader = getField(ctrl(), link);
+        List<Throwable> errors = new ArrayList<>();
+        reader.setUncaughtExceptionHandler((thread, error) -> errors.add(error));
+        other(socket).getInputStreamFeeder().close();
+        reader.join(3000);
+        assertFalse(reader.isAlive());
+        assertEquals(new ArrayList<>(), errors);
     }
 
     @Test
@@ -166,19 +181,30 @@ public class MainActivityTest {
         assertEquals(BluetoothAdapter.ACTION_REQUEST_DISCOVERABLE, request.getAction());
         assertEquals(60, request.getIntExtra(BluetoothAdapter.EXTRA_DISCOVERABLE_DURATION, 0));
         assertTrue(((Thread) getField(getField(ctrl(), "menu"), "accept")).isAlive());
+        ShadowBluetoothServerSocket refused = listening();
         shadow.receiveResult(request, Activity.RESULT_CANCELED, null);
         assertTrue(view(R.id.btnHost).isEnabled());
+        assertTrue(getField(refused, "closed"));
 
         click(R.id.btnHost);
         shadow.receiveResult(shadow.getNextStartedActivityForResult().intent, 60, null);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(65));
         assertEquals("nobody tried to connect", ShadowToast.getTextOfLatestToast());
         assertTrue(view(R.id.btnHost).isEnabled());
+        assertTrue(getField(listening(), "closed"));
 
-        hostGame();
+        BluetoothSocket socket = hostGame();
         assertTrue(getField(ctrl(), "isServer"));
         assertEquals(View.VISIBLE, view(R.id.imgBtnRock).getVisibility());
         assertEquals(View.GONE, view(R.id.btnHost).getVisibility());
+        streamEnds(socket, "server");
+
+        // After a game, hosting again still gives up when nobody joins.
+        click(R.id.btnQuit);
+        click(R.id.btnHost);
+        shadow.receiveResult(shadow.getNextStartedActivityForResult().intent, 60, null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(65));
+        assertTrue(view(R.id.btnHost).isEnabled());
     }
 
     @Test
@@ -230,6 +256,7 @@ public class MainActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(65));
         assertEquals(GAME, text(R.id.txtTitle));
         assertFalse(view(R.id.btnHost).isEnabled());
+        streamEnds(socket, "client");
     }
 
     @Test
