@@ -47,6 +47,7 @@ public class MainActivity extends AppCompatActivity {
     private MainActivity main = this;
     private boolean connected = false;
     private boolean played = false;
+    private final Handler handler = new Handler(Looper.getMainLooper());
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -91,13 +92,15 @@ public class MainActivity extends AppCompatActivity {
 
     public void onConnect(View view) {
         // The button text doubles as the scan state: "connect" starts a scan, any other text
-        // cancels it.
+        // cancels it. A timeout left from an earlier scan is dropped either way.
+        this.handler.removeCallbacksAndMessages(null);
         if (this.btnConnect.getText().equals("connect")) {
             this.btnHost.setEnabled(false);
             this.btnConnect.setText("cancel");
+            this.connected = false;
             this.ctrl.startScanBluetooth();
             // Stop scanning after a timeout and go back to the menu if no connection was made
-            new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+            this.handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     MainActivity.this.ctrl.stopScanBluetooth();

@@ -108,6 +108,7 @@ public class WrkMenu {
 
     public void stopBluetoothScan(){
         BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+        ctrl.unregisterReceiver(this.receiver);
 
         ActivityCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_SCAN);
         if(bluetoothAdapter.isDiscovering()){
