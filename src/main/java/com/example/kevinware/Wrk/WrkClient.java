@@ -7,6 +7,7 @@ import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.widget.Toast;
 
 import androidx.core.app.ActivityCompat;
 
@@ -130,7 +131,13 @@ public class WrkClient extends Thread{
             Message writtenMsg = handler.obtainMessage(1, -1, -1, mmBuffer);
             writtenMsg.sendToTarget();
         } catch (IOException e) {
-            Handler handler = new Handler();
+            Handler handler = new Handler(new Handler.Callback() {
+                @Override
+                public boolean handleMessage(Message msg) {
+                    Toast.makeText(context, msg.getData().getString("toast"), Toast.LENGTH_SHORT).show();
+                    return true;
+                }
+            });
             Message writeErrorMsg = handler.obtainMessage(2);
             Bundle bundle = new Bundle();
             bundle.putString("toast",

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.widget.Toast;
 
 import com.example.kevinware.Ctrl.Ctrl;
 
@@ -108,8 +109,8 @@ public class WrkServer extends Thread {
     }
 
     /**
-     * Success sends a message with what 1. Failure sends what 2, with the text to show under
-     * "toast".
+     * Success sends a message with what 1. Failure sends what 2 to a handler that shows the text
+     * under "toast".
      */
     public void write(byte[] bytes) {
         try {
@@ -118,7 +119,13 @@ public class WrkServer extends Thread {
             Message writtenMsg = handler.obtainMessage(1, -1, -1, mmBuffer);
             writtenMsg.sendToTarget();
         } catch (IOException e) {
-            Handler handler = new Handler();
+            Handler handler = new Handler(new Handler.Callback() {
+                @Override
+                public boolean handleMessage(Message msg) {
+                    Toast.makeText(context, msg.getData().getString("toast"), Toast.LENGTH_SHORT).show();
+                    return true;
+                }
+            });
             Message writeErrorMsg = handler.obtainMessage(2);
             Bundle bundle = new Bundle();
             bundle.putString("toast",
