@@ -182,7 +182,10 @@ public class MainActivity extends AppCompatActivity {
         this.itemsAdapter.clear();
         for (BluetoothDevice device : pairedDevices) {
             ActivityCompat.checkSelfPermission(this, "android.permission.BLUETOOTH_CONNECT");
-            this.itemsAdapter.add(device.getName());
+            // found devices may have no name, and the list can't show those
+            if (device.getName() != null) {
+                this.itemsAdapter.add(device.getName());
+            }
         }
     }
 

@@ -239,6 +239,7 @@ public class MainActivityTest {
         found("00:00:00:00:01:00", "laptop", 0x10c);
         found("00:00:00:00:01:01", "headset", 0x404);
         found("00:00:00:00:01:02", "other phone", 0x218);
+        found("00:00:00:00:01:03", null, 0x20c);
 
         List<String> names = listed();
         names.sort(null);
