@@ -116,13 +116,12 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * 8 is View.GONE. The host list is emptied so device names from an earlier scan do not stay
-     * selectable.
+     * The host list is emptied so device names from an earlier scan do not stay selectable.
      */
     public void resetMenu() {
         this.result.setText("");
-        this.quit.setVisibility(8);
-        this.restart.setVisibility(8);
+        this.quit.setVisibility(View.GONE);
+        this.restart.setVisibility(View.GONE);
         this.btnHost.setEnabled(true);
         this.btnConnect.setText("connect");
         this.btnConnect.setEnabled(true);
@@ -136,8 +135,8 @@ public class MainActivity extends AppCompatActivity {
     public void resetGame() {
         this.played = false;
         this.result.setText("");
-        this.quit.setVisibility(8);
-        this.restart.setVisibility(8);
+        this.quit.setVisibility(View.GONE);
+        this.restart.setVisibility(View.GONE);
         this.rock.getBackground().setTint(Color.parseColor("#008BC34A"));
         this.paper.getBackground().setTint(Color.parseColor("#008BC34A"));
         this.scissors.getBackground().setTint(Color.parseColor("#008BC34A"));
@@ -149,29 +148,28 @@ public class MainActivity extends AppCompatActivity {
     public void showMenu() {
         resetMenu();
         this.title.setText("KevinWare!");
-        this.rock.setVisibility(8);
-        this.paper.setVisibility(8);
-        this.scissors.setVisibility(8);
-        this.player1.setVisibility(8);
-        this.player2.setVisibility(8);
-        // 0 is View.VISIBLE.
-        this.btnHost.setVisibility(0);
-        this.btnConnect.setVisibility(0);
-        this.lstHosts.setVisibility(0);
+        this.rock.setVisibility(View.GONE);
+        this.paper.setVisibility(View.GONE);
+        this.scissors.setVisibility(View.GONE);
+        this.player1.setVisibility(View.GONE);
+        this.player2.setVisibility(View.GONE);
+        this.btnHost.setVisibility(View.VISIBLE);
+        this.btnConnect.setVisibility(View.VISIBLE);
+        this.lstHosts.setVisibility(View.VISIBLE);
     }
 
     public void showGame() {
         resetGame();
         this.title.setText("Choose wisely...");
-        this.btnHost.setVisibility(8);
-        this.btnConnect.setVisibility(8);
+        this.btnHost.setVisibility(View.GONE);
+        this.btnConnect.setVisibility(View.GONE);
         this.itemsAdapter.clear();
-        this.lstHosts.setVisibility(8);
-        this.rock.setVisibility(0);
-        this.paper.setVisibility(0);
-        this.scissors.setVisibility(0);
-        this.player1.setVisibility(0);
-        this.player2.setVisibility(0);
+        this.lstHosts.setVisibility(View.GONE);
+        this.rock.setVisibility(View.VISIBLE);
+        this.paper.setVisibility(View.VISIBLE);
+        this.scissors.setVisibility(View.VISIBLE);
+        this.player1.setVisibility(View.VISIBLE);
+        this.player2.setVisibility(View.VISIBLE);
     }
 
     /**
@@ -232,19 +230,19 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public void gameFinished(String result) {
-        this.player2.setVisibility(0);
+        this.player2.setVisibility(View.VISIBLE);
         this.result.setText(result);
-        this.quit.setVisibility(0);
+        this.quit.setVisibility(View.VISIBLE);
         this.quit.bringToFront();
         this.quit.setEnabled(true);
-        this.restart.setVisibility(0);
+        this.restart.setVisibility(View.VISIBLE);
         this.restart.bringToFront();
         this.restart.setEnabled(true);
     }
 
     public void setPlay2(String play) {
         // Opponent's choice stays hidden until the result is shown
-        this.player2.setVisibility(4);
+        this.player2.setVisibility(View.INVISIBLE);
         // 65535 marks "no match"; an unknown play sets no image, so the previous one stays.
         char c = 65535;
         // The case labels are the String.hashCode values of the three play names; equals confirms
