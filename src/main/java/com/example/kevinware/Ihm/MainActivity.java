@@ -57,9 +57,9 @@ public class MainActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
         this.ctrl = new Ctrl(this, this.main);
-        this.lstHosts = (ListView) findViewById(R.id.lstHosts);
-        this.btnConnect = (Button) findViewById(R.id.btnConnect);
-        this.btnHost = (Button) findViewById(R.id.btnHost);
+        this.lstHosts = findViewById(R.id.lstHosts);
+        this.btnConnect = findViewById(R.id.btnConnect);
+        this.btnHost = findViewById(R.id.btnHost);
         this.itemsAdapter = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, new ArrayList<>());
         this.lstHosts.setAdapter(this.itemsAdapter);
         this.lstHosts.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -71,15 +71,15 @@ public class MainActivity extends AppCompatActivity {
             }
         });
         this.ctrl.demanderBluetooth();
-        this.rock = (ImageButton) findViewById(R.id.imgBtnRock);
-        this.paper = (ImageButton) findViewById(R.id.imgBtnPaper);
-        this.scissors = (ImageButton) findViewById(R.id.imgBtnScissors);
-        this.player1 = (ImageView) findViewById(R.id.imgPlayer1);
-        this.player2 = (ImageView) findViewById(R.id.imgPlayer2);
-        this.title = (TextView) findViewById(R.id.txtTitle);
-        this.result = (TextView) findViewById(R.id.txtResult);
-        this.quit = (Button) findViewById(R.id.btnQuit);
-        this.restart = (Button) findViewById(R.id.btnRestart);
+        this.rock = findViewById(R.id.imgBtnRock);
+        this.paper = findViewById(R.id.imgBtnPaper);
+        this.scissors = findViewById(R.id.imgBtnScissors);
+        this.player1 = findViewById(R.id.imgPlayer1);
+        this.player2 = findViewById(R.id.imgPlayer2);
+        this.title = findViewById(R.id.txtTitle);
+        this.result = findViewById(R.id.txtResult);
+        this.quit = findViewById(R.id.btnQuit);
+        this.restart = findViewById(R.id.btnRestart);
         // showMenu touches every view field, so it has to stay after all findViewById calls.
         showMenu();
     }
