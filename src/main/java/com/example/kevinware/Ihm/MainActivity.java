@@ -243,36 +243,17 @@ public class MainActivity extends AppCompatActivity {
     public void setPlay2(String play) {
         // Opponent's choice stays hidden until the result is shown
         this.player2.setVisibility(View.INVISIBLE);
-        // 65535 marks "no match"; an unknown play sets no image, so the previous one stays.
-        char c = 65535;
-        // The case labels are the String.hashCode values of the three play names; equals confirms
-        // the match in case of a hash collision.
-        switch (play.hashCode()) {
-            case -655921129:
-                if (play.equals("scissors")) {
-                    c = 2;
-                    break;
-                }
+        // An unknown play sets no image, so the previous one stays.
+        switch (play) {
+            case "rock":
+                this.player2.setImageDrawable(this.rock.getDrawable());
                 break;
-            case 3506021:
-                if (play.equals("rock")) {
-                    c = 0;
-                    break;
-                }
+            case "paper":
+                this.player2.setImageDrawable(this.paper.getDrawable());
                 break;
-            case 106434956:
-                if (play.equals("paper")) {
-                    c = 1;
-                    break;
-                }
+            case "scissors":
+                this.player2.setImageDrawable(this.scissors.getDrawable());
                 break;
-        }
-        if (c == 0) {
-            this.player2.setImageDrawable(this.rock.getDrawable());
-        } else if (c == 1) {
-            this.player2.setImageDrawable(this.paper.getDrawable());
-        } else if (c == 2) {
-            this.player2.setImageDrawable(this.scissors.getDrawable());
         }
     }
 
