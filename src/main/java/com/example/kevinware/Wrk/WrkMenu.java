@@ -1,7 +1,9 @@
 package com.example.kevinware.Wrk;
 
 import android.Manifest;
+import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothClass;
 import android.bluetooth.BluetoothDevice;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -47,11 +49,11 @@ public class WrkMenu {
                 new ActivityResultCallback<ActivityResult>() {
                     @Override
                     public void onActivityResult(ActivityResult result) {
-                        // Result code 0 is RESULT_CANCELED, meaning the user refused to become
+                        // RESULT_CANCELED means the user refused to become
                         // discoverable. Otherwise the menu waits 65 seconds, 5 more than the
                         // 60-second discoverable window, then resets only if no peer has
                         // connected. Whenever the menu is reset here, listening stops too.
-                        if(result.getResultCode() == 0){
+                        if(result.getResultCode() == Activity.RESULT_CANCELED){
                             ctrl.resetMenu();
                             accept.cancel();
                         }else{
@@ -76,10 +78,10 @@ public class WrkMenu {
                 BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
                 ActivityCompat.checkSelfPermission(context, android.Manifest.permission.BLUETOOTH_CONNECT);
 
-                int deviceMajorClass = device.getBluetoothClass().getDeviceClass();
+                int deviceClass = device.getBluetoothClass().getDeviceClass();
 
                  // Only devices whose class equals one of these values are listed.
-                 if (deviceMajorClass == 516 || deviceMajorClass == 520 || deviceMajorClass == 532 || deviceMajorClass == 524 || deviceMajorClass == 512 || deviceMajorClass == 528) {
+                 if (deviceClass == BluetoothClass.Device.PHONE_CELLULAR || deviceClass == BluetoothClass.Device.PHONE_CORDLESS || deviceClass == BluetoothClass.Device.PHONE_ISDN || deviceClass == BluetoothClass.Device.PHONE_SMART || deviceClass == BluetoothClass.Device.PHONE_UNCATEGORIZED || deviceClass == BluetoothClass.Device.PHONE_MODEM_OR_GATEWAY) {
                      // The set keeps each device once. The whole set is passed to the list on
                      // every match.
                      if (!devices.contains(device)){
