@@ -25,7 +25,7 @@ public class AcceptThread extends Thread{
     private Ctrl ctrl;
 
     private final BluetoothServerSocket mmServerSocket;
-    private boolean accpeting = true;
+    private boolean accepting = true;
 
 
     public AcceptThread(Context context, Ctrl c, WrkMenu menu, WrkServer server){
@@ -46,11 +46,11 @@ public class AcceptThread extends Thread{
     }
 
     public void run(){
-        this.accpeting = true;
+        this.accepting = true;
         BluetoothSocket socket;
         // The loop ends after the first accepted socket, or when accept() throws, which includes
         // the socket being closed by cancel().
-        while(this.accpeting) {
+        while(this.accepting) {
             try {
                 socket = mmServerSocket.accept();
             } catch (IOException e) {
@@ -63,7 +63,7 @@ public class AcceptThread extends Thread{
                 // Marking the menu connected stops its 65-second timeout from resetting the menu.
                 this.menu.setConnected(true);
                 this.ctrl.setConnected(true);
-                this.accpeting = false;
+                this.accepting = false;
             }
         }
     }
@@ -74,7 +74,7 @@ public class AcceptThread extends Thread{
     public void cancel() {
         try {
             mmServerSocket.close();
-            this.accpeting = false;
+            this.accepting = false;
         } catch (IOException e) {
             e.printStackTrace();
         }
