@@ -111,7 +111,7 @@ public class Ctrl {
      * The own choice is stored in jeu before it is sent, as the UTF-8 bytes of the play name.
      * changeView must have run first, or the selected connection field is still null.
      */
-    public void sendPLay(String play) {
+    public void sendPlay(String play) {
         this.jeu.setPlay1(play);
         if (this.isServer) {
             this.server.write(play.getBytes(StandardCharsets.UTF_8));

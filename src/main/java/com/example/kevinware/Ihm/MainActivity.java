@@ -195,7 +195,7 @@ public class MainActivity extends AppCompatActivity {
             this.rock.getBackground().setTint(Color.parseColor("#FF8BC34A"));
             this.player1.setImageDrawable(this.rock.getDrawable());
             this.played = true;
-            this.ctrl.sendPLay("rock");
+            this.ctrl.sendPlay("rock");
         }
     }
 
@@ -204,7 +204,7 @@ public class MainActivity extends AppCompatActivity {
             this.paper.getBackground().setTint(Color.parseColor("#FF8BC34A"));
             this.player1.setImageDrawable(this.paper.getDrawable());
             this.played = true;
-            this.ctrl.sendPLay("paper");
+            this.ctrl.sendPlay("paper");
         }
     }
 
@@ -213,7 +213,7 @@ public class MainActivity extends AppCompatActivity {
             this.scissors.getBackground().setTint(Color.parseColor("#FF8BC34A"));
             this.player1.setImageDrawable(this.scissors.getDrawable());
             this.played = true;
-            this.ctrl.sendPLay("scissors");
+            this.ctrl.sendPlay("scissors");
         }
     }
 
